@@ -29,15 +29,13 @@ public class ProxyInputStream extends FilterInputStream {
         try {
             n = super.read(b, off, len);
         } catch (IOException e) {
-            if (!reported) {
-                reported = true;
+            if (firstReport()) {
                 listener.onError(e, bytes, HTTPMetrics.PZFailureReason.kPZErrorInputStream);
             }
             throw e;
         }
         if (n == -1) {
-            if (!reported) {
-                reported = true;
+            if (firstReport()) {
                 listener.onComplete(bytes);
             }
         } else {
@@ -51,10 +49,16 @@ public class ProxyInputStream extends FilterInputStream {
         try {
             super.close();
         } finally {
-            if (!reported) {
-                reported = true;
+            if (firstReport()) {
                 listener.onCancelled(bytes, HTTPMetrics.PZCancelReason.kPZClosedBeforeEnd);
             }
         }
+    }
+
+    /** True the first time only: the listener hears of one outcome a stream. */
+    private boolean firstReport() {
+        boolean first = !reported;
+        reported = true;
+        return first;
     }
 }
