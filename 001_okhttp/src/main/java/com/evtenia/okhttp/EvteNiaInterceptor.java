@@ -15,12 +15,14 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.internal.http.RealResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
@@ -62,10 +64,12 @@ public class EvteNiaInterceptor
 
             if (request.body() != null) {
 
-                connection.addRequestProperty(
-                        "Content-Type",
-                        request.body().contentType().toString()
-                );
+                if (request.body().contentType() != null) {
+                    connection.addRequestProperty(
+                            "Content-Type",
+                            request.body().contentType().toString()
+                    );
+                }
 
                 // Output must be enabled before getOutputStream, and the body must be written
                 // before getResponseCode, which completes the request.
@@ -88,6 +92,7 @@ public class EvteNiaInterceptor
             // not used.
             if (code >= 300 && code <= 310) {
                 PZLog.d("EvteNiaInterceptor", "handling http redirect");
+                connection.disconnect();
                 return chain.proceed(request);
             }
 
@@ -112,8 +117,11 @@ public class EvteNiaInterceptor
                 }
             }
 
-            // The body is streamed from the connection, not read into memory here.
-            BufferedSource buf = Okio.buffer(Okio.source(connection.getInputStream()));
+            // The body is streamed from the connection, not read into memory here. An error status
+            // carries it in the error stream, which is null when the body is empty.
+            final InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST
+                    ? connection.getErrorStream() : connection.getInputStream();
+            BufferedSource buf = in != null ? Okio.buffer(Okio.source(in)) : new Buffer();
 
             builder.body(new RealResponseBody(respHeaders.build(), buf));
 

@@ -137,6 +137,22 @@ public class EvteNiaInterceptorTest {
     }
 
     @Test
+    public void succeededSessionReturnsErrorAnswersAndSendsUntypedBodies() throws Exception {
+        EvteNiaClient.sessionValid = EvteNiaClient.sessionSucceeded = true;
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        server.enqueue(new MockResponse().setResponseCode(500));
+
+        Response response = client.newCall(new Request.Builder().url(server.url("/"))
+                .put(RequestBody.create(null, "raw")).build()).execute();
+        assertEquals(404, response.code());
+        assertEquals("missing", response.body().string());
+        assertEquals("raw", server.takeRequest().getBody().readUtf8());
+        response = get("/");
+        assertEquals(500, response.code());
+        assertEquals("", response.body().string());
+    }
+
+    @Test
     public void succeededSessionSendsA300AnswerAgainThroughTheChain() throws Exception {
         EvteNiaClient.sessionValid = EvteNiaClient.sessionSucceeded = true;
         server.enqueue(new MockResponse().setResponseCode(300).setBody("choose"));

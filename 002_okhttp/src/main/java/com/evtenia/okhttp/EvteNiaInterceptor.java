@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
@@ -135,6 +136,7 @@ public class EvteNiaInterceptor implements Interceptor {
         if( responseCode >= HttpURLConnection.HTTP_MULT_CHOICE && responseCode <= 310 ) {
 
             PZLog.d("EvteNiaInterceptor",   "handling http redirect");
+            c.disconnect();
 
             return chain.proceed(request);
 
@@ -176,11 +178,11 @@ public class EvteNiaInterceptor implements Interceptor {
         if( responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
             s = c.getInputStream();
         } else {
-            // Error responses carry their body in the error stream
+            // Error responses carry their body in the error stream, which is null when it is empty
             s = c.getErrorStream();
         }
 
-        BufferedSource src = Okio.buffer(Okio.source( s ));
+        BufferedSource src = s != null ? Okio.buffer(Okio.source( s )) : new Buffer();
 
         b.body(new RealResponseBody(headerBuilder.build(), src));
 

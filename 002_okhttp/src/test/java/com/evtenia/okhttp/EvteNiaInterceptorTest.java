@@ -198,6 +198,11 @@ public class EvteNiaInterceptorTest {
         assertTrue(recorded.getHeader("Content-Type").startsWith("text/plain"));
         assertEquals("payload", recorded.getBody().readUtf8());
         assertTrue(recorded.getHeader("User-Agent").startsWith("Java"));
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        response = call(request("/"));
+        assertEquals(404, response.code());
+        assertEquals("", response.body().string());
     }
 
     @Test
