@@ -186,7 +186,7 @@ public class EvteNiaInterceptor
         if (body != null) {
             // Wrap the body stream so metrics are reported once it is fully read, fails or is cancelled
             ProxyInputStream proxy = new ProxyInputStream(body.source().inputStream(),
-                    new EvteNiaInterceptor$1(this, metrics));
+                    new MetricsStreamListener(this, metrics));
             try {
                 // Replacing the private source field makes the caller's reads pass through the
                 // proxy.

@@ -17,6 +17,6 @@ public class PZOptimizer {
         // registering.
         this.client = client;
 
-        EvteNiaClient.setConfigListener(new PZOptimizer$1(this));
+        EvteNiaClient.setConfigListener(new PZOptimizerConfigListener(this));
     }
 }

@@ -7,13 +7,13 @@ import com.evtenia.speed.ProxyStreamListener;
 /**
  * Records the outcome of reading a response body and reports the metrics.
  */
-class EvteNiaInterceptor$1
+class MetricsStreamListener
   implements ProxyStreamListener
 {
   final HTTPMetrics metrics;
   final EvteNiaInterceptor interceptor;
 
-  EvteNiaInterceptor$1(EvteNiaInterceptor interceptor, HTTPMetrics metrics)
+  MetricsStreamListener(EvteNiaInterceptor interceptor, HTTPMetrics metrics)
   {
     this.interceptor = interceptor;
     this.metrics = metrics;

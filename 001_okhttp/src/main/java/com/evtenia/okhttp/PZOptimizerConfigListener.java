@@ -9,12 +9,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Applies network settings from the EvteNia agent to the optimizer's client.
  */
-class PZOptimizer$1
+class PZOptimizerConfigListener
   implements PZConfigListener
 {
   final PZOptimizer optimizer;
 
-  PZOptimizer$1(PZOptimizer optimizer)
+  PZOptimizerConfigListener(PZOptimizer optimizer)
   {
     this.optimizer = optimizer;
   }
