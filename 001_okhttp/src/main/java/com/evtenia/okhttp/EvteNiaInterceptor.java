@@ -90,7 +90,7 @@ public class EvteNiaInterceptor
 
             // Codes 300 to 310 are sent again through the chain, and this connection's response is
             // not used.
-            if (code >= 300 && code <= 310) {
+            if (code >= HttpURLConnection.HTTP_MULT_CHOICE && code <= 310) {
                 PZLog.d("EvteNiaInterceptor", "handling http redirect");
                 connection.disconnect();
                 return chain.proceed(request);
@@ -99,7 +99,7 @@ public class EvteNiaInterceptor
             final Map<String, List<String>> headers = connection.getHeaderFields();
 
             // The protocol is always reported as HTTP/1.1, whatever the connection used.
-            Response.Builder builder = (new Response.Builder())
+            Response.Builder builder = new Response.Builder()
                     .request(request)
                     .protocol(Protocol.HTTP_1_1)
                     .code(code);
@@ -133,7 +133,7 @@ public class EvteNiaInterceptor
         // Only the HttpURLConnection path reaches this timing log; the other paths return earlier.
         long t2 = System.nanoTime();
         // Nanoseconds to milliseconds, e.g. 12,345,678 ns logs as 12.3ms.
-        double elapsedInMs = (double) (t2 - t1) / 1e6;
+        double elapsedInMs = (t2 - t1) / 1e6;
 
         PZLog.d("EvteNiaInterceptor", String.format(
                 "Received response for %s in %.1fms%n%s",
