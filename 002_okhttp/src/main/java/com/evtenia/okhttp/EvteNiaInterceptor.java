@@ -18,6 +18,7 @@ import com.squareup.okhttp.ResponseBody;
 import com.squareup.okhttp.internal.http.RealResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -80,7 +81,7 @@ public class EvteNiaInterceptor implements Interceptor {
         Request request = chain.request();
 
         long t1 = System.nanoTime();
-        com.evtenia.speed.PZLog.d("EvteNiaInterceptor",  String.format("Sending request %s on %s%n%s",
+        PZLog.d("EvteNiaInterceptor",  String.format("Sending request %s on %s%n%s",
                 request.url(), chain.connection(), request.headers()));
 
         // With a rewrite config present, every request is sent through HttpURLConnection below. A
@@ -169,9 +170,9 @@ public class EvteNiaInterceptor implements Interceptor {
             }
         }
 
-        // Controlls the reading of the contents
+        // Controls the reading of the contents
 
-        java.io.InputStream s;
+        InputStream s;
 
         // 2xx and 3xx bodies come from the input stream. Everything else comes from the error
         // stream.
@@ -186,8 +187,7 @@ public class EvteNiaInterceptor implements Interceptor {
 
         b.body(new RealResponseBody(headerBuilder.build(), src));
 
-        String responseMessage = c.getResponseMessage();
-        PZLog.d("EvteNiaInterceptor", "Response message: " + responseMessage);
+        PZLog.d("EvteNiaInterceptor", "Response message: " + message);
 
         Response response = b.build();
 
